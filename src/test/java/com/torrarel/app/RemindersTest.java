@@ -17,7 +17,6 @@ import android.os.Looper;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -176,7 +175,6 @@ public class RemindersTest {
     public void job14_afterARebootTheRemindersAreReArmed() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        List<ScheduledAlarm> armed = alarms.getScheduledAlarms();
-        assertEquals(2, armed.size());
+        assertEquals(2, alarms.getScheduledAlarms().size());
     }
 }
