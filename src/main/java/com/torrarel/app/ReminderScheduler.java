@@ -79,9 +79,9 @@ public final class ReminderScheduler {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
 
-        // The fallback is 06:00 for both slots, even evening. Hour is assigned before the minute
+        // The fallback is the slot's default, 06:00 or 21:00. Hour is assigned before the minute
         // is parsed, so "21" with no colon throws on parts[1] and schedules 21:00.
-        int hour = 6, minute = 0;
+        int hour = KIND_EVENING.equals(kind) ? 21 : 6, minute = 0;
         try {
             String[] parts = timeHHmm.split(":");
             hour = Integer.parseInt(parts[0]);
