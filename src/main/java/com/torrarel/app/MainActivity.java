@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
             SharedPreferences sp = ctx.getSharedPreferences(ReminderScheduler.PREFS, MODE_PRIVATE);
             // The raw payload is cached before parsing, so even unparseable JSON becomes the
             // summary that ReminderReceiver.alreadyDoneToday reads.
-            sp.edit().putString("widget_summary", json).apply();
+            sp.edit().putString(WidgetUpdater.KEY_SUMMARY, json).apply();
             boolean rePrefs = false;
             try {
                 JSONObject o = new JSONObject(json);

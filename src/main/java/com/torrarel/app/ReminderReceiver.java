@@ -154,7 +154,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     private static boolean alreadyDoneToday(Context ctx, String todayKey, boolean morning) {
         try {
             SharedPreferences widgetSp = ctx.getSharedPreferences(ReminderScheduler.PREFS, Context.MODE_PRIVATE);
-            String json = widgetSp.getString("widget_summary", null);
+            String json = widgetSp.getString(WidgetUpdater.KEY_SUMMARY, null);
             // An empty string counts the same as no summary.
             if (json == null || json.length() == 0) return false;
             JSONObject o = new JSONObject(json);

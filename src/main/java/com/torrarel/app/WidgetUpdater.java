@@ -68,7 +68,7 @@ public final class WidgetUpdater {
         Summary out = new Summary();
         try {
             SharedPreferences prefs = ctx.getSharedPreferences(
-                    "trendline", Context.MODE_PRIVATE);
+                    ReminderScheduler.PREFS, Context.MODE_PRIVATE);
             String json = prefs.getString(KEY_SUMMARY, null);
             // A missing or empty stored string returns the defaults with hasData false, the same
             // result as a parse failure.
