@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
             // The raw payload is cached before parsing, so even unparseable JSON becomes the
             // summary that ReminderReceiver.alreadyDoneToday reads.
             sp.edit().putString(WidgetUpdater.KEY_SUMMARY, json).apply();
-            boolean rePrefs = false;
+            boolean rearm = false;
             try {
                 JSONObject o = new JSONObject(json);
                 // A missing key leaves am or pm null, which skips that slot's update below.
@@ -221,19 +221,19 @@ public class MainActivity extends Activity {
                 // content is not checked further. Each value is compared with the stored one, or
                 // the default, so resending an unchanged time triggers no re-arm.
                 if (am != null && am.length() == 5 && !am.equals(sp.getString(ReminderScheduler.KEY_AM, ReminderScheduler.DEFAULT_AM))) {
-                    ed.putString(ReminderScheduler.KEY_AM, am); rePrefs = true;
+                    ed.putString(ReminderScheduler.KEY_AM, am); rearm = true;
                 }
                 if (pm != null && pm.length() == 5 && !pm.equals(sp.getString(ReminderScheduler.KEY_PM, ReminderScheduler.DEFAULT_PM))) {
-                    ed.putString(ReminderScheduler.KEY_PM, pm); rePrefs = true;
+                    ed.putString(ReminderScheduler.KEY_PM, pm); rearm = true;
                 }
                 if (hasToggle && enabled != sp.getBoolean(ReminderScheduler.KEY_ENABLED, true)) {
-                    ed.putBoolean(ReminderScheduler.KEY_ENABLED, enabled); rePrefs = true;
+                    ed.putBoolean(ReminderScheduler.KEY_ENABLED, enabled); rearm = true;
                 }
                 // All changes go out in one apply. apply updates the in-memory prefs at once, so
                 // the schedule call right after reads the new times.
                 ed.apply();
                 // Re-arm when an alarm time or the on/off switch changed.
-                if (rePrefs) ReminderScheduler.schedule(ctx);
+                if (rearm) ReminderScheduler.schedule(ctx);
             } catch (Exception ignored) {
                 // malformed payload — the summary is still cached and the widgets repainted
             }

@@ -194,9 +194,9 @@ public class WeightWidget extends AppWidgetProvider {
         Paint dot = new Paint(Paint.ANTI_ALIAS_FLAG);
         dot.setColor(GOLD);
         dot.setStyle(Paint.Style.FILL);
-        Paint labT = new Paint(Paint.ANTI_ALIAS_FLAG);
-        labT.setColor(0xFFF2EFE6);
-        labT.setTextSize(Math.max(22f, h / 7f));
+        Paint label = new Paint(Paint.ANTI_ALIAS_FLAG);
+        label.setColor(0xFFF2EFE6);
+        label.setTextSize(Math.max(22f, h / 7f));
 
         float px = 0f, py = 0f;
         boolean started = false;
@@ -227,8 +227,8 @@ public class WeightWidget extends AppWidgetProvider {
         // Labels show the possibly widened range converted from kg to pounds, not the raw
         // extremes.
         String botLbl = String.format("%.1f lb", min * 2.20462);
-        c.drawText(topLbl, padL, padT - 6, labT);
-        c.drawText(botLbl, padL, h - 6, labT);
+        c.drawText(topLbl, padL, padT - 6, label);
+        c.drawText(botLbl, padL, h - 6, label);
         return bmp;
     }
 }

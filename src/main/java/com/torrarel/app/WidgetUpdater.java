@@ -37,13 +37,13 @@ public final class WidgetUpdater {
 
     /** Weight sample for the line graph: date label + kg (NaN when missing). */
     public static final class WeightPoint {
-        public final String d;
+        public final String date;
         /**
          * NaN when the entry has no kg or its value is not numeric, since optDouble then returns
          * the given fallback.
          */
         public final double kg;
-        public WeightPoint(String d, double kg) { this.d = d; this.kg = kg; }
+        public WeightPoint(String date, double kg) { this.date = date; this.kg = kg; }
     }
 
     /** Parsed widget summary. */
