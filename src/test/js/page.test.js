@@ -36,7 +36,7 @@ function openPage(storedDays) {
   return { w, sent, submit, last: () => sent[sent.length - 1] };
 }
 
-test('job 2: the morning check-in logs today\'s weight', async () => {
+test('the morning check-in logs today\'s weight', async () => {
   const page = openPage();
   assert.strictEqual(page.sent.length, 1, 'bridge.js sends the summary once when injected');
   const shown = new Promise((resolve) => page.w.addEventListener('hashchange', resolve));
@@ -59,7 +59,7 @@ test('job 2: the morning check-in logs today\'s weight', async () => {
   assert.match(s.todayStatus, /Weight logged/);
 });
 
-test('job 3: the evening check-in logs calories and closes the day', () => {
+test('the evening check-in logs calories and closes the day', () => {
   const page = openPage();
   page.submit('evening-form', { calories: '2350' });
   const s = page.last();
@@ -72,7 +72,7 @@ test('job 3: the evening check-in logs calories and closes the day', () => {
   assert.strictEqual(s.weightLb, 0);
 });
 
-test('job 4: settings reach the summary', () => {
+test('settings reach the summary', () => {
   const page = openPage();
   assert.strictEqual(page.last().alarmAm, '06:00');
   assert.strictEqual(page.last().alarmPm, '21:00');

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1 and 15: the app as the launcher starts it. */
+/** The app as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -43,7 +43,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job1_opensThePageWithItsBridgeArmsRemindersAndAsksForNotificationsOnce() throws Exception {
+    public void opensThePageWithItsBridgeArmsRemindersAndAsksForNotificationsOnce() throws Exception {
         MainActivity activity = launch();
         ShadowWebView web = web(activity);
         assertEquals("file:///android_asset/index.html", web.getLastLoadedUrl());
@@ -62,7 +62,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job15_backWalksThePageHistoryBeforeLeaving() {
+    public void backWalksThePageHistoryBeforeLeaving() {
         MainActivity activity = launch();
         ShadowWebView web = web(activity);
         web.pushEntryToHistory("file:///android_asset/index.html");

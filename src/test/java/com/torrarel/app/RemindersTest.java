@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 4 (native side) and 10 to 14: the daily reminders. */
+/** The daily reminders, and the bridge that mirrors their settings. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 
@@ -76,7 +76,7 @@ public class RemindersTest {
     }
 
     @Test
-    public void job10_remindersAreArmedAtTheNextOccurrenceAndCancelled() {
+    public void remindersAreArmedAtTheNextOccurrenceAndCancelled() {
         Calendar past = Calendar.getInstance();
         past.add(Calendar.MINUTE, -1);
         Calendar soon = Calendar.getInstance();
@@ -95,7 +95,7 @@ public class RemindersTest {
     }
 
     @Test
-    public void job11and12_anAlarmPostsOneQuietNotificationADayAndNotNowRemovesIt() throws Exception {
+    public void anAlarmPostsOneQuietNotificationADayAndNotNowRemovesIt() throws Exception {
         ReminderScheduler.schedule(app);
         fire(ReminderScheduler.KIND_EVENING);
         Notification n = notifications.getNotification(NOTIF_EVENING);
@@ -115,7 +115,7 @@ public class RemindersTest {
     }
 
     @Test
-    public void job11_noReminderWhenOffOrThatCheckInIsDoneToday() throws Exception {
+    public void noReminderWhenOffOrThatCheckInIsDoneToday() throws Exception {
         ReminderScheduler.schedule(app);
         prefs.edit().putBoolean(ReminderScheduler.KEY_ENABLED, false).commit();
         fire(ReminderScheduler.KIND_MORNING);
@@ -134,7 +134,7 @@ public class RemindersTest {
     }
 
     @Test
-    public void job4_theBridgeMirrorsChangedReminderSettingsAndReArms() {
+    public void theBridgeMirrorsChangedReminderSettingsAndReArms() {
         MainActivity.NativeBridge bridge = (MainActivity.NativeBridge)
                 MainActivityTest.web(MainActivityTest.launch()).getJavascriptInterface("TrendlineNative");
         ReminderScheduler.cancel(app);
@@ -154,7 +154,7 @@ public class RemindersTest {
     }
 
     @Test
-    public void job13_theNotificationOpensItsCheckInColdOrRunning() throws Exception {
+    public void theNotificationOpensItsCheckInColdOrRunning() throws Exception {
         ReminderScheduler.schedule(app);
         fire(ReminderScheduler.KIND_EVENING);
         fire(ReminderScheduler.KIND_MORNING);
@@ -172,7 +172,7 @@ public class RemindersTest {
     }
 
     @Test
-    public void job14_afterARebootTheRemindersAreReArmed() {
+    public void afterARebootTheRemindersAreReArmed() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, alarms.getScheduledAlarms().size());

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Jobs 5 to 9: the three widgets, placed the way a launcher places them. */
+/** The three widgets, placed the way a launcher places them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetsTest {
@@ -66,7 +66,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void job5to8_theSummaryFromThePageRepaintsAllThree() {
+    public void theSummaryFromThePageRepaintsAllThree() {
         assertEquals("–", text(streak, R.id.widget_streak_number));
         assertEquals(View.VISIBLE, visibility(streak, R.id.widget_streak_empty));
         assertEquals(View.VISIBLE, visibility(calories, R.id.widget_cal_empty));
@@ -118,7 +118,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void job8_aResizedWeightWidgetRedrawsAtItsOwnSize() {
+    public void aResizedWeightWidgetRedrawsAtItsOwnSize() {
         show(SUMMARY);
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300);
@@ -134,7 +134,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void job9_aTapOnAnyWidgetOpensTheApp() {
+    public void aTapOnAnyWidgetOpensTheApp() {
         for (int widget : new int[]{streak, calories, weight}) {
             widgets.getViewFor(widget).findViewById(R.id.widget_root).performClick();
             Intent started = shadowOf(app).getNextStartedActivity();
